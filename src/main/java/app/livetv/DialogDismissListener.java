@@ -1,0 +1,24 @@
+/*
+ * Clears the manager's dialog reference whenever its dialog is dismissed.
+ */
+package app.livetv;
+
+import android.content.DialogInterface;
+
+public final class DialogDismissListener implements DialogInterface.OnDismissListener {
+  public final UpdateManager owner;
+
+  public DialogDismissListener(UpdateManager owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void onDismiss(DialogInterface dialog) {
+    owner.alertDialog = null;
+    // The follow-up dismissTask is posted only when no Settings hand-off set the suppress flag and
+    // this manager is still the current instance.
+    if (!UpdateManager.dialogSuppressed && UpdateManager.instance == owner) {
+      UpdateManager.mainHandler.post(owner.dismissTask);
+    }
+  }
+}
