@@ -35,7 +35,7 @@ public final class LiveTvChromeClient extends WebChromeClient {
     container.addView(view, new FrameLayout.LayoutParams(-1, -1));
     activity.rootFrame.addView(container, new FrameLayout.LayoutParams(-1, -1));
     activity.rootLayout.setVisibility(View.GONE);
-    activity.setFullscreen(true);
+    activity.setSystemBarsHidden(true);
   }
 
   @Override

@@ -300,7 +300,7 @@ public final class LiveTvActivity extends Activity {
         final UpdateManager manager = updater;
         // Registers this manager as the active one, clears its pause time and cancels its
         // notification before resuming checks.
-        UpdateManager.activeManager = manager;
+        UpdateManager.instance = manager;
         manager.pausedAt = 0L;
         final NotificationManager notificationManager =
                 manager.activity.getSystemService(NotificationManager.class);
