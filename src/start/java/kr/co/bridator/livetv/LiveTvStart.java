@@ -1,0 +1,67 @@
+/*
+ * Starts LiveTvActivity in Robolectric, the app's host here: creates it, takes it through create,
+ * start and resume, prints what the screen shows and saves a PNG of it to target/live-tv-screen.png.
+ */
+package kr.co.bridator.livetv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveTvStart {
+    @Test
+    public void start() throws Exception {
+        ActivityController<LiveTvActivity> controller =
+                Robolectric.buildActivity(LiveTvActivity.class).create().start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        LiveTvActivity activity = controller.get();
+        System.out.println("Title: " + activity.titleView.getText());
+        for (int row = 0; row < activity.channelGrid.getChildCount(); row++) {
+            View child = activity.channelGrid.getChildAt(row);
+            if (child instanceof android.view.ViewGroup group) {
+                for (int i = 0; i < group.getChildCount(); i++) printButton(group.getChildAt(i));
+            } else {
+                printButton(child);
+            }
+        }
+        System.out.println("Overlay: " + (activity.overlay.getVisibility() == View.VISIBLE
+                ? activity.overlayText.getText() : "(hidden)"));
+        System.out.println("WebView URL: " + shadowOf(activity.webView).getLastLoadedUrl());
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/live-tv-screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen saved to target/live-tv-screen.png");
+    }
+
+    private static void printButton(View view) {
+        if (view instanceof TextView text) {
+            System.out.println("Channel: " + text.getText() + (view.isSelected() ? " (current)" : ""));
+        }
+    }
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(LiveTvStart.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+}
