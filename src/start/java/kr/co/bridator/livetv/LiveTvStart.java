@@ -30,6 +30,8 @@ public class LiveTvStart {
     public void start() throws Exception {
         ActivityController<LiveTvActivity> controller =
                 Robolectric.buildActivity(LiveTvActivity.class).create().start().resume().visible();
+        // The update check on resume runs in the background; its result is shown before printing.
+        app.livetv.UpdateManager.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
         LiveTvActivity activity = controller.get();
         System.out.println("Title: " + activity.titleView.getText());
@@ -44,6 +46,12 @@ public class LiveTvStart {
         System.out.println("Overlay: " + (activity.overlay.getVisibility() == View.VISIBLE
                 ? activity.overlayText.getText() : "(hidden)"));
         System.out.println("WebView URL: " + shadowOf(activity.webView).getLastLoadedUrl());
+        android.app.AlertDialog update = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (update != null && update.isShowing()) {
+            System.out.println("Update dialog: " + (app.livetv.UpdateManager.errorMessage != null
+                    ? app.livetv.UpdateManager.errorMessage
+                    : "version " + app.livetv.UpdateManager.pendingUpdate.metadata.versionName));
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
