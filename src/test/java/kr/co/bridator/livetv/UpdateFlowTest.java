@@ -32,6 +32,8 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,7 +136,7 @@ public class UpdateFlowTest {
         manualCheck();
         inDialog("지금 설치").performClick();
         settle();
-        int session = installer().getAllSessions().get(0).getSessionId();
+        int session = prefs().getInt("session", -1);
         assertTrue(prefs().getBoolean("submitted", false));
         deliverResult(session, status);
     }
@@ -246,6 +248,33 @@ public class UpdateFlowTest {
         assertTrue(UpdateManager.errorMessage.startsWith("업데이트를 설치하지 못했습니다."));
     }
 
+    @Test
+    public void leftConfirmationScreenOffersARetryThatAbandonsTheSession() throws Exception {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        serve("live-tv-1.0.1.apk");
+        launch();
+        inDialog("지금 설치").performClick();
+        settle();
+        int session = prefs().getInt("session", -1);
+        shadowOf(installer()).setSessionSucceeds(session);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent result = shadowOf(app).getNextStartedActivity()
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
+        Robolectric.buildActivity(TvInstallResultActivity.class, result).create();
+        List<String> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) started.add(next.getAction());
+        assertTrue(started.contains("android.content.pm.action.CONFIRM_INSTALL"));
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(installer().getSessionInfo(session));
+        assertEquals(-1, prefs().getInt("session", -1));
+        settle();
+        assertNotNull(inDialog("1.0.1"));
+    }
+
     private Intent hostRequest() throws Exception {
         ResolveInfo host = new ResolveInfo();
         host.activityInfo = new ActivityInfo();
@@ -278,7 +307,7 @@ public class UpdateFlowTest {
         receiver.send(1, answer);
         shadowOf(Looper.getMainLooper()).idle();
         settle();
-        int session = installer().getAllSessions().get(0).getSessionId();
+        int session = prefs().getInt("session", -1);
         deliverResult(session, PackageInstaller.STATUS_SUCCESS);
         assertEquals(PackageInstaller.STATUS_SUCCESS, status[0]);
         assertNull(UpdateState.observer);
