@@ -324,9 +324,10 @@ public final class UpdateManager {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+        int code = connection.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
             connection.disconnect();
-            throw new IOException("HTTP " + connection.getResponseCode() + " for " + address);
+            throw new IOException("HTTP " + code + " for " + address);
         }
         return connection;
     }
@@ -418,19 +419,17 @@ public final class UpdateManager {
                 prefs.edit().putInt("confirmation_session", session).commit();
                 context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
-        } else if (status == PackageInstaller.STATUS_SUCCESS) {
+        } else {
+            boolean success = status == PackageInstaller.STATUS_SUCCESS;
             long target = prefs.getLong("target", 0L);
-            if (target > 0L) {
+            if (success && target > 0L) {
                 prefs.edit().putInt("updated_session", session).putLong("updated_version", target)
                         .commit();
             }
             clearSession(context);
             UpdateState.observer = null;
-            fail(null);
-        } else {
-            clearSession(context);
-            UpdateState.observer = null;
-            fail("업데이트를 설치하지 못했습니다." + (message != null ? " (" + message + ")" : ""));
+            fail(success ? null
+                    : "업데이트를 설치하지 못했습니다." + (message != null ? " (" + message + ")" : ""));
         }
         return true;
     }
