@@ -35,13 +35,11 @@ public class LiveTvStart {
         shadowOf(Looper.getMainLooper()).idle();
         LiveTvActivity activity = controller.get();
         System.out.println("Title: " + activity.titleView.getText());
-        for (int row = 0; row < activity.channelGrid.getChildCount(); row++) {
-            View child = activity.channelGrid.getChildAt(row);
-            if (child instanceof android.view.ViewGroup group) {
-                for (int i = 0; i < group.getChildCount(); i++) printButton(group.getChildAt(i));
-            } else {
-                printButton(child);
-            }
+        // buildChannelList puts every channel button into one grid.
+        android.view.ViewGroup grid = (android.view.ViewGroup) activity.channelGrid.getChildAt(0);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView button = (TextView) grid.getChildAt(i);
+            System.out.println("Channel: " + button.getText() + (button.isSelected() ? " (current)" : ""));
         }
         System.out.println("Overlay: " + (activity.overlay.getVisibility() == View.VISIBLE
                 ? activity.overlayText.getText() : "(hidden)"));
@@ -59,12 +57,6 @@ public class LiveTvStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to target/live-tv-screen.png");
-    }
-
-    private static void printButton(View view) {
-        if (view instanceof TextView text) {
-            System.out.println("Channel: " + text.getText() + (view.isSelected() ? " (current)" : ""));
-        }
     }
 
     public static void main(String[] args) {

@@ -148,6 +148,9 @@ public class UpdateFlowTest {
         Intent result = shadowOf(app).getNextStartedActivity();
         assertEquals(UpdateManager.UPDATE_RESULT, result.getAction());
         result.putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_SESSION_ID, session);
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            result.putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
+        }
         Robolectric.buildActivity(TvInstallResultActivity.class, result).create();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -250,18 +253,10 @@ public class UpdateFlowTest {
 
     @Test
     public void leftConfirmationScreenOffersARetryThatAbandonsTheSession() throws Exception {
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         serve("live-tv-1.0.1.apk");
         launch();
-        inDialog("지금 설치").performClick();
-        settle();
+        install(PackageInstaller.STATUS_PENDING_USER_ACTION);
         int session = prefs().getInt("session", -1);
-        shadowOf(installer()).setSessionSucceeds(session);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent result = shadowOf(app).getNextStartedActivity()
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-                .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
-        Robolectric.buildActivity(TvInstallResultActivity.class, result).create();
         List<String> started = new ArrayList<>();
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) started.add(next.getAction());
         assertTrue(started.contains("android.content.pm.action.CONFIRM_INSTALL"));
