@@ -1,5 +1,5 @@
 /*
- * Clears the manager's dialog reference whenever its dialog is dismissed.
+ * Clears the manager's dialog reference when the dismissed dialog is the one it still holds.
  */
 package app.livetv;
 
@@ -14,7 +14,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 
   @Override
   public void onDismiss(DialogInterface dialog) {
-    owner.alertDialog = null;
+    if (owner.alertDialog == dialog) owner.alertDialog = null;
     // The follow-up dismissTask is posted only when no Settings hand-off set the suppress flag and
     // this manager is still the current instance.
     if (!UpdateManager.dialogSuppressed && UpdateManager.instance == owner) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import updateserver.UpdateServer;
@@ -268,6 +270,7 @@ public class UpdateFlowTest {
         assertEquals(-1, prefs().getInt("session", -1));
         settle();
         assertNotNull(inDialog("1.0.1"));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 
     private Intent hostRequest() throws Exception {
