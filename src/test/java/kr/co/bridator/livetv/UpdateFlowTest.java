@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
