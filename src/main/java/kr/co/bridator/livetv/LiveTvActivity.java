@@ -28,8 +28,10 @@ import app.livetv.WindowInsetsHelper;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -59,11 +61,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class LiveTvActivity extends Activity {
-    /**
-     * Used as plain zero for indexes, sizes, padding and flag tests, and in showStatus as the "no
-     * message" resource id.
-     */
-    public static final int ZERO_CODE = 0;
     /**
      * Driven by this activity's lifecycle: onStart flags a start, onResume registers and resumes
      * it, and onPause and onDestroy pause it.
@@ -130,12 +127,12 @@ public final class LiveTvActivity extends Activity {
             // which guarantees at least one channel for channels.get(0) and for the column count
             // in buildChannelList.
             final JSONArray array = new JSONArray(ChannelInfo.readRawText(this, R.raw.live_tv_channels));
-            if (array.length() == ZERO_CODE) {
+            if (array.length() == 0) {
                 throw new JSONException("Missing live TV channels");
             }
             // Parsed into a local list and assigned only after every entry succeeds.
             ArrayList<ChannelInfo> loaded = new ArrayList<ChannelInfo>(array.length());
-            for (int i = ZERO_CODE; i < array.length(); i++) {
+            for (int i = 0; i < array.length(); i++) {
                 loaded.add(new ChannelInfo(array.getJSONObject(i)));
             }
             channels = loaded;
@@ -152,10 +149,10 @@ public final class LiveTvActivity extends Activity {
         // Saved instance state wins over the "playback" preferences. A null or unknown id leaves
         // the first channel selected. The loop does not break, so with duplicate ids the last
         // match wins.
-        currentChannel = channels.get(ZERO_CODE);
+        currentChannel = channels.get(0);
         final String preferredId = savedInstanceState != null
                 ? savedInstanceState.getString("channel")
-                : getSharedPreferences("playback", ZERO_CODE).getString("channel", null);
+                : getSharedPreferences("playback", Context.MODE_PRIVATE).getString("channel", null);
         for (ChannelInfo channel : channels) {
             if (channel.id.equals(preferredId)) {
                 currentChannel = channel;
@@ -177,13 +174,13 @@ public final class LiveTvActivity extends Activity {
 
         topBar = new LinearLayout(this);
         topBar.setGravity(Gravity.CENTER_VERTICAL);
-        topBar.setPadding(dp(4), ZERO_CODE, dp(10), ZERO_CODE);
+        topBar.setPadding(dp(4), 0, dp(10), 0);
         // Each ActivityClickListener gets this activity and an int code: 0 for back, 1 for the
         // update check, 2 for the error-bar retry, 3 for the overlay retry.
         final Button backButton = createButton("\u2039");
         backButton.setTextSize(28);
         backButton.setContentDescription(getString(R.string.live_tv_back));
-        backButton.setOnClickListener(new ActivityClickListener(this, ZERO_CODE));
+        backButton.setOnClickListener(new ActivityClickListener(this, 0));
         topBar.addView(backButton, new LinearLayout.LayoutParams(dp(48), dp(52)));
         final TextView titleLabel = new TextView(this);
         titleLabel.setTextSize(19);
@@ -196,7 +193,7 @@ public final class LiveTvActivity extends Activity {
         }
         // Zero width with weight 1 lets the title take whatever space the back and update buttons
         // leave.
-        topBar.addView(titleView, new LinearLayout.LayoutParams(ZERO_CODE,
+        topBar.addView(titleView, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         final Button updateCheckButton = createButton("\uC5C5\uB370\uC774\uD2B8 \uD655\uC778");
         updateCheckButton.setTextSize(13);
@@ -209,7 +206,7 @@ public final class LiveTvActivity extends Activity {
         // Hidden until showError makes it visible.
         errorBar = new LinearLayout(this);
         errorBar.setBackgroundColor(-2849);
-        errorBar.setPadding(dp(12), ZERO_CODE, dp(6), ZERO_CODE);
+        errorBar.setPadding(dp(12), 0, dp(6), 0);
         errorBar.setGravity(Gravity.CENTER_VERTICAL);
         final TextView errorLabel = new TextView(this);
         errorLabel.setTextSize(14);
@@ -217,7 +214,7 @@ public final class LiveTvActivity extends Activity {
         errorText = errorLabel;
         // The polite live region makes screen readers announce a change to the error text.
         errorText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        errorBar.addView(errorText, new LinearLayout.LayoutParams(ZERO_CODE,
+        errorBar.addView(errorText, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         final Button retry = createButton(getString(R.string.live_tv_retry));
         retry.setOnClickListener(new ActivityClickListener(this, 2));
@@ -230,9 +227,9 @@ public final class LiveTvActivity extends Activity {
         // has a size.
         playerContainer = new FrameLayout(this);
         playerContainer.setBackgroundColor(-16777216);
-        playerContainer.addOnLayoutChangeListener(new LayoutChangeListener(this, ZERO_CODE));
+        playerContainer.addOnLayoutChangeListener(new LayoutChangeListener(this, 0));
         rootLayout.addView(playerContainer, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ZERO_CODE));
+                ViewGroup.LayoutParams.MATCH_PARENT, 0));
 
         // The overlay is clickable so touches stop there instead of reaching the WebView, which
         // sits below it at child index 0.
@@ -247,7 +244,7 @@ public final class LiveTvActivity extends Activity {
         overlayLabel.setTextColor(-1);
         overlayText = overlayLabel;
         overlayText.setGravity(Gravity.CENTER);
-        overlayText.setPadding(dp(12), ZERO_CODE, dp(12), ZERO_CODE);
+        overlayText.setPadding(dp(12), 0, dp(12), 0);
         overlay.addView(overlayText);
         retryButton = createButton(getString(R.string.live_tv_retry));
         retryButton.setTextColor(-1);
@@ -273,7 +270,7 @@ public final class LiveTvActivity extends Activity {
         channelScroll.addView(channelGrid, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         rootLayout.addView(channelScroll, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ZERO_CODE, 1f));
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // loadChannel comes last because it uses the title, error bar, overlay, loading bar and
         // layout sizes built above.
@@ -403,8 +400,8 @@ public final class LiveTvActivity extends Activity {
         // but not below 96 dp. With density 3 and height 800: 800 − 660 = 140, max(288, 140) =
         // 288, min(608, 288) = 288. In landscape, height 0 with weight 1 fills the remaining
         // space.
-        final int targetHeight = fullscreen ? ZERO_CODE : Math.min(idealHeight, Math.max(dp(96), reservedList));
-        final float targetWeight = fullscreen ? 1f : ZERO_CODE;
+        final int targetHeight = fullscreen ? 0 : Math.min(idealHeight, Math.max(dp(96), reservedList));
+        final float targetWeight = fullscreen ? 1f : 0;
         final LinearLayout.LayoutParams parameters = (LinearLayout.LayoutParams) playerContainer.getLayoutParams();
         // Skipping setLayoutParams when nothing changed avoids asking for another layout pass.
         if (parameters.height == targetHeight && parameters.weight == targetWeight) {
@@ -425,7 +422,7 @@ public final class LiveTvActivity extends Activity {
         final int availableWidth = playerContainer.getWidth();
         final int availableHeight = playerContainer.getHeight();
         // Skipped until playerContainer has been measured.
-        if (availableWidth <= ZERO_CODE || availableHeight <= ZERO_CODE) {
+        if (availableWidth <= 0 || availableHeight <= 0) {
             return;
         }
         // For a 2400 × 1080 area: 16 * 1080 / 9 = 1920, so width = 1920 and height = min(1080,
@@ -480,16 +477,16 @@ public final class LiveTvActivity extends Activity {
         // below never divide by zero.
         final int columns = Math.min(4, channels.size());
         grid.setColumnCount(columns);
-        int index = ZERO_CODE;
+        int index = 0;
         for (ChannelInfo channel : channels) {
             // Selection is compared by reference against the chosen ChannelInfo object.
             final boolean selected = currentChannel == channel;
             final Button button = createButton(channel.name);
-            button.setPadding(dp(2), ZERO_CODE, dp(2), ZERO_CODE);
+            button.setPadding(dp(2), 0, dp(2), 0);
             button.setTextSize(13);
             button.setMaxLines(2);
-            button.setMinWidth(ZERO_CODE);
-            button.setMinimumWidth(ZERO_CODE);
+            button.setMinWidth(0);
+            button.setMinimumWidth(0);
             button.setSelected(selected);
             button.setTextColor(selected ? -1 : -15455449);
             final int fillColor = selected ? -16294059 : -1;
@@ -497,7 +494,7 @@ public final class LiveTvActivity extends Activity {
             GradientDrawable background = new GradientDrawable();
             background.setColor(fillColor);
             background.setCornerRadius(dp(8));
-            if (strokeColor != ZERO_CODE) {
+            if (strokeColor != 0) {
                 background.setStroke(dp(1), strokeColor);
             }
             button.setBackground(background);
@@ -506,7 +503,7 @@ public final class LiveTvActivity extends Activity {
             GridLayout.LayoutParams params = new GridLayout.LayoutParams(
                     GridLayout.spec(index / columns),
                     GridLayout.spec(index % columns, 1f));
-            params.width = ZERO_CODE;
+            params.width = 0;
             params.height = dp(48);
             params.setMargins(dp(2), dp(2), dp(2), dp(2));
             grid.addView(button, params);
@@ -530,7 +527,7 @@ public final class LiveTvActivity extends Activity {
         // After 18 seconds PageLoadTimeout runs with this load's generation.
         playerContainer.postDelayed(timeoutTask, 18_000L);
         loadingBar.setVisibility(View.VISIBLE);
-        loadingBar.setProgress(ZERO_CODE);
+        loadingBar.setProgress(0);
         // The WebView is created once and reused for every channel.
         if (webView == null) {
             webView = new WebView(this);
@@ -542,7 +539,7 @@ public final class LiveTvActivity extends Activity {
                     overlay.getVisibility() == View.VISIBLE ? View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
                             : View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
             // Remote debugging of web contents is turned on only for debuggable builds.
-            if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != ZERO_CODE) {
+            if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
             final WebSettings settings = webView.getSettings();
@@ -561,7 +558,7 @@ public final class LiveTvActivity extends Activity {
             webView.setWebViewClient(new LiveTvWebViewClient(this));
             webView.setWebChromeClient(new LiveTvChromeClient(this));
             // Inserted at index 0 so the overlay and loading bar are drawn on top of the page.
-            playerContainer.addView(webView, ZERO_CODE, new FrameLayout.LayoutParams(
+            playerContainer.addView(webView, 0, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                     Gravity.CENTER));
             fitWebViewToAspect();
@@ -611,15 +608,15 @@ public final class LiveTvActivity extends Activity {
 
     public final void showStatus(int messageResource, boolean retryVisible) {
         // A resource id of 0 hides the overlay; any other id shows it with that text.
-        overlay.setVisibility(messageResource != ZERO_CODE ? View.VISIBLE : View.GONE);
-        if (messageResource != ZERO_CODE) {
+        overlay.setVisibility(messageResource != 0 ? View.VISIBLE : View.GONE);
+        if (messageResource != 0) {
             overlayText.setText(messageResource);
         }
         retryButton.setVisibility(retryVisible ? View.VISIBLE : View.GONE);
         if (webView != null) {
             // While the overlay covers it, the page and its children are hidden from accessibility
             // services.
-            webView.setImportantForAccessibility(messageResource != ZERO_CODE
+            webView.setImportantForAccessibility(messageResource != 0
                     ? View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
                     : View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         }
@@ -667,11 +664,11 @@ public final class LiveTvActivity extends Activity {
         button.setMinWidth(dp(48));
         button.setMinimumHeight(dp(44));
         button.setMinHeight(dp(44));
-        button.setPadding(dp(10), ZERO_CODE, dp(10), ZERO_CODE);
+        button.setPadding(dp(10), 0, dp(10), 0);
         button.setText(label);
         button.setTextSize(14);
         button.setTextColor(-15455449);
-        button.setBackgroundColor(ZERO_CODE);
+        button.setBackgroundColor(Color.TRANSPARENT);
         return button;
     }
 
