@@ -22,7 +22,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
     @Override
     public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
         LiveTvActivity activity = this.activity;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets bars = insets.getInsets(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             int keyboard = insets.getInsets(WindowInsets.Type.ime()).bottom;

@@ -32,8 +32,10 @@ public final class LiveTvChromeClient extends WebChromeClient {
     activity.customViewCallback = callback;
     FrameLayout container = new FrameLayout(activity);
     container.setBackgroundColor(Color.BLACK);
-    container.addView(view, new FrameLayout.LayoutParams(-1, -1));
-    activity.rootFrame.addView(container, new FrameLayout.LayoutParams(-1, -1));
+    container.addView(view, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    activity.rootFrame.addView(container, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     activity.rootLayout.setVisibility(View.GONE);
     activity.setSystemBarsHidden(true);
   }

@@ -58,7 +58,7 @@ public final class UpdateInstallTask implements Runnable {
                             PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                     params.setAppPackageName(context.getPackageName());
                     params.setSize(size);
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         SessionParamsCompat.configure(params);
                     }
                     session = installer.createSession(params);

@@ -376,13 +376,13 @@ public final class UpdateManager {
         Intent intent = new Intent(UPDATE_RESULT).setPackage(context.getPackageName())
                 .putExtra("live_tv_session", session);
         Bundle options = null;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ActivityOptions activityOptions = ActivityOptions.makeBasic();
             ActivityOptionsHelper.allowBackgroundStart(activityOptions);
             options = activityOptions.toBundle();
         }
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         return PendingIntent.getActivity(context, session, intent, flags, options);
     }
 
@@ -413,7 +413,8 @@ public final class UpdateManager {
             observer.send(status, result);
         }
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            Intent confirm = (Intent) (Build.VERSION.SDK_INT >= 33 ? IntentExtras.getExtraIntent(intent)
+            Intent confirm = (Intent) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    ? IntentExtras.getExtraIntent(intent)
                     : intent.getParcelableExtra(Intent.EXTRA_INTENT));
             if (confirm != null) {
                 prefs.edit().putInt("confirmation_session", session).commit();

@@ -226,7 +226,7 @@ public final class LiveTvActivity extends Activity {
         // Starts at height 0; updatePlayerLayout sets its real height or weight once rootLayout
         // has a size.
         playerContainer = new FrameLayout(this);
-        playerContainer.setBackgroundColor(-16777216);
+        playerContainer.setBackgroundColor(Color.BLACK);
         playerContainer.addOnLayoutChangeListener(new LayoutChangeListener(this, 0));
         rootLayout.addView(playerContainer, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0));
@@ -237,17 +237,17 @@ public final class LiveTvActivity extends Activity {
         overlayLayout.setOrientation(LinearLayout.VERTICAL);
         overlay = overlayLayout;
         overlay.setGravity(Gravity.CENTER);
-        overlay.setBackgroundColor(-16777216);
+        overlay.setBackgroundColor(Color.BLACK);
         overlay.setClickable(true);
         final TextView overlayLabel = new TextView(this);
         overlayLabel.setTextSize(15);
-        overlayLabel.setTextColor(-1);
+        overlayLabel.setTextColor(Color.WHITE);
         overlayText = overlayLabel;
         overlayText.setGravity(Gravity.CENTER);
         overlayText.setPadding(dp(12), 0, dp(12), 0);
         overlay.addView(overlayText);
         retryButton = createButton(getString(R.string.live_tv_retry));
-        retryButton.setTextColor(-1);
+        retryButton.setTextColor(Color.WHITE);
         retryButton.setOnClickListener(new ActivityClickListener(this, 3));
         overlay.addView(retryButton);
         playerContainer.addView(overlay, new FrameLayout.LayoutParams(
@@ -377,7 +377,7 @@ public final class LiveTvActivity extends Activity {
         fullscreen = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         topBar.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
         channelScroll.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
-        rootFrame.setBackgroundColor(fullscreen ? -16777216 : -657162);
+        rootFrame.setBackgroundColor(fullscreen ? Color.BLACK : -657162);
         // The bars stay hidden in landscape and while a custom view is open.
         setSystemBarsHidden(fullscreen || customView != null);
         // Asks the insets listener to run again, since the visible views and the bar state may
@@ -488,8 +488,8 @@ public final class LiveTvActivity extends Activity {
             button.setMinWidth(0);
             button.setMinimumWidth(0);
             button.setSelected(selected);
-            button.setTextColor(selected ? -1 : -15455449);
-            final int fillColor = selected ? -16294059 : -1;
+            button.setTextColor(selected ? Color.WHITE : -15455449);
+            final int fillColor = selected ? -16294059 : Color.WHITE;
             final int strokeColor = selected ? -16294059 : -2299934;
             GradientDrawable background = new GradientDrawable();
             background.setColor(fillColor);

@@ -11,8 +11,10 @@ import app.livetv.UpdateManager;
 import app.livetv.UpdateState;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -32,15 +34,16 @@ public final class TvInstallResultActivity extends Activity {
 
     public final void handleIntent(Intent intent) {
         Handler handler = UpdateManager.mainHandler;
-        if (intent != null && "kr.co.bridator.livetv.UPDATE_RESULT".equals(intent.getAction())) {
+        if (intent != null && UpdateManager.UPDATE_RESULT.equals(intent.getAction())) {
             int session = intent.getIntExtra("live_tv_session", -1);
             // A missing platform session id defaults to the app's own session value and so passes
             // this check.
-            if (session >= 0 && intent.getIntExtra("android.content.pm.extra.SESSION_ID", session) == session) {
-                SharedPreferences preferences = getSharedPreferences("auto_update", 0);
+            if (session >= 0 && intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, session) == session) {
+                SharedPreferences preferences = getSharedPreferences("auto_update", Context.MODE_PRIVATE);
                 // Accept the current session, or a successful result for the session that installed this version.
                 if (preferences.getInt("session", -1) == session
-                        || intent.getIntExtra("android.content.pm.extra.STATUS", 1) == 0
+                        || intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
+                                PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_SUCCESS
                         && preferences.getInt("updated_session", -1) == session
                         && preferences.getLong("updated_version", 0L) == UpdateManager.currentVersion(this)) {
                     UpdateManager.handleResult(this, intent);
