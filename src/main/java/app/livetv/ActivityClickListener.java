@@ -19,7 +19,6 @@ public final class ActivityClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        LiveTvActivity activity = this.activity;
         switch (kind) {
             case 0:
                 activity.onBackPressed();

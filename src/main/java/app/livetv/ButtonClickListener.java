@@ -19,7 +19,6 @@ public final class ButtonClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0: {
-                UpdateManager owner = this.owner;
                 StagedUpdate staged = UpdateManager.pendingUpdate;
                 if (staged != null) {
                     // Records the pending versionCode as skipped, then clears the second action

@@ -20,8 +20,7 @@ public final class ChannelClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        LiveTvActivity activity = this.activity;
-        ChannelInfo channel = activity.currentChannel = this.channel;
+        activity.currentChannel = channel;
         activity.getSharedPreferences("playback", Context.MODE_PRIVATE).edit().putString(
                 "channel", channel.id).apply();
         activity.loadChannel();

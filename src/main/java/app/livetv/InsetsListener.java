@@ -21,7 +21,6 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
 
     @Override
     public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-        LiveTvActivity activity = this.activity;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets bars = insets.getInsets(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());

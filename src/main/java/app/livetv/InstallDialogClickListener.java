@@ -22,7 +22,6 @@ public final class InstallDialogClickListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface d, int w) {
-        UpdateManager owner = this.owner;
         Context context = owner.activity;
         int activeSessionId = context.getSharedPreferences("auto_update",
                 Context.MODE_PRIVATE).getInt("session", -1);

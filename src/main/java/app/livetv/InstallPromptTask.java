@@ -8,8 +8,6 @@ package app.livetv;
 import android.app.AlertDialog;
 import android.content.pm.PackageInstaller;
 
-import kr.co.bridator.livetv.LiveTvActivity;
-
 /** Shows a prompt that lets the user retry an installer session. */
 public final class InstallPromptTask implements Runnable {
   public final UpdateManager owner;
@@ -25,8 +23,7 @@ public final class InstallPromptTask implements Runnable {
 
   @Override
   public void run() {
-    LiveTvActivity ui = owner.activity;
-    AlertDialog.Builder builder = new AlertDialog.Builder(ui)
+    AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity)
         .setTitle("실시간 TV 업데이트")
         .setMessage(
             "Android 설치 화면이 아직 열려 있으면 안내에 따라 진행해 주세요. 설치가 중단된 경우 다시 시도할 수 있습니다.")

@@ -10,11 +10,11 @@ import android.os.ResultReceiver;
 
 public abstract class IntentExtras {
 
-  public static Object getExtraIntent(Intent intent) {
+  public static Intent getExtraIntent(Intent intent) {
     return intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
   }
 
-  public static Object getObserverCallback(Bundle extras) {
+  public static ResultReceiver getObserverCallback(Bundle extras) {
     return extras.getParcelable("observer_callback", ResultReceiver.class);
   }
 }

@@ -19,7 +19,6 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
 
     @Override
     public final void onLayoutChange(View v, int l, int t, int r, int b, int oL, int oT, int oR, int oB) {
-        LiveTvActivity activity = this.activity;
         switch (kind) {
             case 0:
                 activity.fitWebViewToAspect();

@@ -37,7 +37,6 @@ public final class LiveTvWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-        LiveTvActivity activity = this.activity;
         // about:blank does not count as a load, so it neither raises the generation nor arms a
         // timeout.
         if (view == activity.webView && !"about:blank".equals(url)) {
@@ -49,9 +48,8 @@ public final class LiveTvWebViewClient extends WebViewClient {
             // old token, e.g. a timeout armed at 4 is ignored once this becomes 5.
             activity.loadGeneration++;
             activity.showStatus(R.string.live_tv_loading, false);
-            int token = activity.loadGeneration;
             // 18초 안에 준비되지 않으면 시간 초과로 처리한다.
-            activity.timeoutTask = new PageLoadTimeout(activity, token);
+            activity.timeoutTask = new PageLoadTimeout(activity, activity.loadGeneration);
             activity.playerContainer.postDelayed(
                     activity.timeoutTask, 18_000);
         }
@@ -59,7 +57,6 @@ public final class LiveTvWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageCommitVisible(WebView view, String url) {
-        LiveTvActivity activity = this.activity;
         if (view == activity.webView && ChannelInfo.isSecureUri(Uri.parse(url))) {
             // Only secure pages get the readiness check; any other page is left to the timeout
             // armed when it started.
@@ -69,7 +66,6 @@ public final class LiveTvWebViewClient extends WebViewClient {
 
     @Override
     public final void onReceivedError(WebView view, WebResourceRequest r, WebResourceError e) {
-        LiveTvActivity activity = this.activity;
         // Errors for subresources, or for a URL other than the one recorded when the page started,
         // are not shown.
         if (view == activity.webView && r.isForMainFrame()
@@ -80,7 +76,6 @@ public final class LiveTvWebViewClient extends WebViewClient {
 
     @Override
     public final void onReceivedHttpError(WebView v, WebResourceRequest r, WebResourceResponse e) {
-        LiveTvActivity activity = this.activity;
         if (v == activity.webView && r.isForMainFrame()
                 && r.getUrl().toString().equals(activity.currentUrl)) {
             LiveTvActivity.showError(activity, activity.getString(R.string.live_tv_http_error,
@@ -91,7 +86,6 @@ public final class LiveTvWebViewClient extends WebViewClient {
     /** 렌더러 프로세스 종료를 일반 로드 오류로 처리한다. */
     @Override
     public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        LiveTvActivity activity = this.activity;
         if (view == activity.webView) {
             // The dead view is detached, destroyed and cleared from the field, so any later
             // callbacks from it fail the view checks.

@@ -29,7 +29,7 @@ public final class ObserverResultReceiver extends ResultReceiver {
         // Replies that arrive after a timeout or after a newer request are dropped.
         if (UpdateState.pendingToken != expectedToken) return;
         ResultReceiver callback = (code == 1 && data != null)
-                ? (ResultReceiver) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? IntentExtras.getObserverCallback(data)
                 : data.getParcelable("observer_callback"))
                 : null;

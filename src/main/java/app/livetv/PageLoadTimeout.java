@@ -17,7 +17,6 @@ public final class PageLoadTimeout implements Runnable {
 
     @Override
     public final void run() {
-        LiveTvActivity activity = this.activity;
         if (token == activity.loadGeneration && !activity.pageReady) {
             activity.showUnavailable();
         }

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 
 import kr.co.bridator.livetv.LiveTvActivity;
 
-public final class ScriptResultCallback implements ValueCallback {
+public final class ScriptResultCallback implements ValueCallback<String> {
     public final LiveTvActivity activity;
     public final WebView webView;
     public final int token;
@@ -24,12 +24,10 @@ public final class ScriptResultCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object o) {
-        String value = (String) o;
-        LiveTvActivity activity = this.activity;
-        WebView active = activity.webView;
-        WebView view = this.webView;
-        if (view != active || token != activity.loadGeneration || activity.pageReady) return;
+    public final void onReceiveValue(String value) {
+        if (webView != activity.webView || token != activity.loadGeneration || activity.pageReady) {
+            return;
+        }
         // Only the exact string true counts as ready; any other result, null included, retries
         // through ReloadRunnable after 350 ms with the attempt count passed on.
         if ("true".equals(value)) {
@@ -38,7 +36,7 @@ public final class ScriptResultCallback implements ValueCallback {
             activity.showStatus(0, false);
             return;
         }
-        activity.pendingTask = new ReloadRunnable(activity, view, token, attempt);
+        activity.pendingTask = new ReloadRunnable(activity, webView, token, attempt);
         activity.playerContainer.postDelayed(activity.pendingTask, 350);
     }
 }

@@ -20,7 +20,6 @@ public final class UpdateDownloadTask implements Runnable {
 
   @Override
   public void run() {
-    Context applicationContext = context;
-    UpdateManager.executor.execute(new UpdateInstallTask(applicationContext, info, 0));
+    UpdateManager.executor.execute(new UpdateInstallTask(context, info, 0));
   }
 }

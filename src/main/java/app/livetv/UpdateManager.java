@@ -413,9 +413,9 @@ public final class UpdateManager {
             observer.send(status, result);
         }
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            Intent confirm = (Intent) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            Intent confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? IntentExtras.getExtraIntent(intent)
-                    : intent.getParcelableExtra(Intent.EXTRA_INTENT));
+                    : intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) {
                 prefs.edit().putInt("confirmation_session", session).commit();
                 context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

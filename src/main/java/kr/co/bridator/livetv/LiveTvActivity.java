@@ -162,9 +162,8 @@ public final class LiveTvActivity extends Activity {
         // well.
         rootFrame = new FrameLayout(this);
         rootFrame.setBackgroundColor(-657162);
-        final LinearLayout rootContent = new LinearLayout(this);
-        rootContent.setOrientation(LinearLayout.VERTICAL);
-        rootLayout = rootContent;
+        rootLayout = new LinearLayout(this);
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setFocusableInTouchMode(true);
         rootFrame.addView(rootLayout, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -182,10 +181,9 @@ public final class LiveTvActivity extends Activity {
         backButton.setContentDescription(getString(R.string.live_tv_back));
         backButton.setOnClickListener(new ActivityClickListener(this, 0));
         topBar.addView(backButton, new LinearLayout.LayoutParams(dp(48), dp(52)));
-        final TextView titleLabel = new TextView(this);
-        titleLabel.setTextSize(19);
-        titleLabel.setTextColor(-15455449);
-        titleView = titleLabel;
+        titleView = new TextView(this);
+        titleView.setTextSize(19);
+        titleView.setTextColor(-15455449);
         titleView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         // The heading flag is set through a helper and only on Android P or later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -208,10 +206,9 @@ public final class LiveTvActivity extends Activity {
         errorBar.setBackgroundColor(-2849);
         errorBar.setPadding(dp(12), 0, dp(6), 0);
         errorBar.setGravity(Gravity.CENTER_VERTICAL);
-        final TextView errorLabel = new TextView(this);
-        errorLabel.setTextSize(14);
-        errorLabel.setTextColor(-15455449);
-        errorText = errorLabel;
+        errorText = new TextView(this);
+        errorText.setTextSize(14);
+        errorText.setTextColor(-15455449);
         // The polite live region makes screen readers announce a change to the error text.
         errorText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         errorBar.addView(errorText, new LinearLayout.LayoutParams(0,
@@ -233,16 +230,14 @@ public final class LiveTvActivity extends Activity {
 
         // The overlay is clickable so touches stop there instead of reaching the WebView, which
         // sits below it at child index 0.
-        final LinearLayout overlayLayout = new LinearLayout(this);
-        overlayLayout.setOrientation(LinearLayout.VERTICAL);
-        overlay = overlayLayout;
+        overlay = new LinearLayout(this);
+        overlay.setOrientation(LinearLayout.VERTICAL);
         overlay.setGravity(Gravity.CENTER);
         overlay.setBackgroundColor(Color.BLACK);
         overlay.setClickable(true);
-        final TextView overlayLabel = new TextView(this);
-        overlayLabel.setTextSize(15);
-        overlayLabel.setTextColor(Color.WHITE);
-        overlayText = overlayLabel;
+        overlayText = new TextView(this);
+        overlayText.setTextSize(15);
+        overlayText.setTextColor(Color.WHITE);
         overlayText.setGravity(Gravity.CENTER);
         overlayText.setPadding(dp(12), 0, dp(12), 0);
         overlay.addView(overlayText);
@@ -263,9 +258,8 @@ public final class LiveTvActivity extends Activity {
         // player leave.
         channelScroll = new ScrollView(this);
         channelScroll.setVerticalScrollBarEnabled(false);
-        final LinearLayout scrollContent = new LinearLayout(this);
-        scrollContent.setOrientation(LinearLayout.VERTICAL);
-        channelGrid = scrollContent;
+        channelGrid = new LinearLayout(this);
+        channelGrid.setOrientation(LinearLayout.VERTICAL);
         channelGrid.setPadding(dp(6), dp(4), dp(6), dp(8));
         channelScroll.addView(channelGrid, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -294,22 +288,21 @@ public final class LiveTvActivity extends Activity {
         if (webView != null) {
             webView.onResume();
         }
-        final UpdateManager manager = updater;
         // Registers this manager as the active one, clears its pause time and cancels its
         // notification before resuming checks.
-        UpdateManager.instance = manager;
-        manager.pausedAt = 0L;
+        UpdateManager.instance = updater;
+        updater.pausedAt = 0L;
         final NotificationManager notificationManager =
-                manager.activity.getSystemService(NotificationManager.class);
+                updater.activity.getSystemService(NotificationManager.class);
         if (notificationManager != null) {
             notificationManager.cancel(102);
         }
         UpdateManager.notificationPosted = false;
-        manager.resumeChecks();
+        updater.resumeChecks();
         // Hands over whether the activity was started since the last resume.
-        final boolean startedSinceResume = manager.startPending;
-        manager.startPending = false;
-        manager.checkForUpdates(startedSinceResume);
+        final boolean startedSinceResume = updater.startPending;
+        updater.startPending = false;
+        updater.checkForUpdates(startedSinceResume);
     }
 
     @Override

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.os.Bundle;
-import android.os.Handler;
 
 public final class TvInstallResultActivity extends Activity {
     @Override
@@ -33,7 +32,6 @@ public final class TvInstallResultActivity extends Activity {
     }
 
     public final void handleIntent(Intent intent) {
-        Handler handler = UpdateManager.mainHandler;
         if (intent != null && UpdateManager.UPDATE_RESULT.equals(intent.getAction())) {
             int session = intent.getIntExtra("live_tv_session", -1);
             // A missing platform session id defaults to the app's own session value and so passes
