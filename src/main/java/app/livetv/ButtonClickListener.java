@@ -24,7 +24,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     // Records the pending versionCode as skipped, then clears the second action
                     // and the status; if no update is pending, the click does nothing.
                     owner.skippedVersion = staged.metadata.versionCode;
-                    owner.setAction2(null, null);
+                    owner.setAction(null, null);
                     UpdateManager.setStatus(null, 0);
                 }
                 return;

@@ -28,14 +28,14 @@ public final class UpdateCheckTask implements Runnable {
     UpdateMetadata remote = null;
     String error = null;
     try {
-      // UpdateManager.paused doubles as a once-only flag, so after the first run deletes the
+      // UpdateManager.staleFilesCleared is set once, so after the first run deletes the
       // matching cache files, later runs skip that cleanup.
-      if (!UpdateManager.paused) {
+      if (!UpdateManager.staleFilesCleared) {
         File[] cached = context.getCacheDir().listFiles(new UpdateFileFilter());
         if (cached != null) {
           for (File file : cached) file.delete();
         }
-        UpdateManager.paused = true;
+        UpdateManager.staleFilesCleared = true;
       }
       remote = UpdateManager.fetchLatest();
       if (remote.versionCode > UpdateManager.currentVersion(context)) {

@@ -59,7 +59,7 @@ public final class UpdateManager {
     public static UpdateManager instance;
     public static boolean notificationPosted;
     /** Set once the first check has removed stale update files. */
-    public static boolean paused;
+    public static boolean staleFilesCleared;
     public static boolean updating;
     public static StagedUpdate pendingUpdate;
     public static String errorMessage;
@@ -78,7 +78,7 @@ public final class UpdateManager {
     public long skippedVersion;
     public AlertDialog alertDialog;
     public Runnable actionRunnable;
-    public String action2Label;
+    public String actionLabel;
     /** Runs after the user closed the dialog: the error it showed has been read. */
     public final Runnable dismissTask = () -> errorMessage = null;
     private TextView messageView;
@@ -146,13 +146,13 @@ public final class UpdateManager {
         boolean offer = staged != null && !updating && errorMessage == null
                 && staged.metadata.versionCode != skippedVersion;
         if (!offer) {
-            setAction2(null, null);
+            setAction(null, null);
         } else if (!activity.getPackageManager().canRequestPackageInstalls()) {
-            setAction2("설치 허용", new UnknownSourcesTask(this, 0));
+            setAction("설치 허용", new UnknownSourcesTask(this, 0));
         } else {
             UpdateDownloadTask install =
                     new UpdateDownloadTask(this, activity.getApplicationContext(), staged);
-            setAction2("지금 설치", hasUpdateScreen() ? () -> requestUpdateScreen(install) : () -> {
+            setAction("지금 설치", hasUpdateScreen() ? () -> requestUpdateScreen(install) : () -> {
                 updating = true;
                 setStatus("업데이트 설치 준비 중", -1);
                 install.run();
@@ -208,7 +208,7 @@ public final class UpdateManager {
         if (statusProgress >= 0) progressBar.setProgress(statusProgress);
         skipButton.setVisibility(actionRunnable != null ? View.VISIBLE : View.GONE);
         actionButton.setVisibility(actionRunnable != null ? View.VISIBLE : View.GONE);
-        actionButton.setText(action2Label);
+        actionButton.setText(actionLabel);
         Button retry = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (retry != null) retry.setVisibility(errorMessage != null ? View.VISIBLE : View.GONE);
     }
@@ -218,8 +218,8 @@ public final class UpdateManager {
         messageView = null;
     }
 
-    public void setAction2(String label, Runnable action) {
-        action2Label = label;
+    public void setAction(String label, Runnable action) {
+        actionLabel = label;
         actionRunnable = action;
     }
 

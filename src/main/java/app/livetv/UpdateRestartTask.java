@@ -1,7 +1,7 @@
 /*
- * Both steps share one set of preferences, start time, context and finish action, which step 0
+ * Both steps share one set of preferences, updated version, context and finish action, which step 0
  * passes unchanged into the step 1 task it posts; whether anything visible happens depends on
- * UpdateManager.wasUpdated for startedAt.
+ * UpdateManager.wasUpdated for updatedVersion.
  */
 package app.livetv;
 
@@ -19,16 +19,16 @@ import kr.co.bridator.livetv.LiveTvActivity;
 public final class UpdateRestartTask implements Runnable {
   public final int mode;
   public final SharedPreferences preferences;
-  public final long startedAt;
+  public final long updatedVersion;
   public final Context context;
   public final DeferredAction finish;
 
   public UpdateRestartTask(
-      SharedPreferences preferences, long startedAt, Context context, DeferredAction finish,
+      SharedPreferences preferences, long updatedVersion, Context context, DeferredAction finish,
       int mode) {
     this.mode = mode;
     this.preferences = preferences;
-    this.startedAt = startedAt;
+    this.updatedVersion = updatedVersion;
     this.context = context;
     this.finish = finish;
   }
@@ -37,7 +37,7 @@ public final class UpdateRestartTask implements Runnable {
   public void run() {
     switch (mode) {
       case 0 -> {
-        if (UpdateManager.wasUpdated(preferences, startedAt)) {
+        if (UpdateManager.wasUpdated(preferences, updatedVersion)) {
           try {
             // CLEAR_TOP with SINGLE_TOP reuses an existing LiveTvActivity instead of stacking a
             // new one, and NEW_TASK lets the start work from a non-activity context.
@@ -56,12 +56,12 @@ public final class UpdateRestartTask implements Runnable {
         // Step 1 runs 900 ms later whether or not the update was applied.
         UpdateManager.mainHandler.postDelayed(
             new UpdateRestartTask(
-                preferences, startedAt, context, finish, 1),
+                preferences, updatedVersion, context, finish, 1),
             900);
       }
       default -> {
         try {
-          if (UpdateManager.wasUpdated(preferences, startedAt)) {
+          if (UpdateManager.wasUpdated(preferences, updatedVersion)) {
             UpdateManager.showNotification(context);
           }
         } catch (RuntimeException exception) {

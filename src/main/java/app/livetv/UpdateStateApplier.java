@@ -8,12 +8,12 @@ import android.widget.Toast;
 
 public final class UpdateStateApplier implements Runnable {
     public final StagedUpdate update;
-    public final String version;
+    public final String errorMessage;
     public final boolean showLatestMessage;
 
-    public UpdateStateApplier(StagedUpdate update, String version, boolean showLatestMessage) {
+    public UpdateStateApplier(StagedUpdate update, String errorMessage, boolean showLatestMessage) {
         this.update = update;
-        this.version = version;
+        this.errorMessage = errorMessage;
         this.showLatestMessage = showLatestMessage;
     }
 
@@ -21,12 +21,12 @@ public final class UpdateStateApplier implements Runnable {
     public final void run() {
         UpdateManager.updating = false;
         UpdateManager.pendingUpdate = update;
-        UpdateManager.errorMessage = version;
+        UpdateManager.errorMessage = errorMessage;
         if (update == null) {
             UpdateManager.setStatus(null, 0);
             // The up-to-date toast appears only when the caller asked for it and the check ended
             // with neither an update nor a string.
-            if (showLatestMessage && version == null && UpdateManager.instance != null) {
+            if (showLatestMessage && errorMessage == null && UpdateManager.instance != null) {
                 Toast.makeText(UpdateManager.instance.activity, "최신 버전을 사용하고 있습니다.",
                         Toast.LENGTH_SHORT).show();
             }

@@ -60,7 +60,7 @@ public class UpdateFlowTest {
     @Before
     public void resetState() {
         UpdateManager.instance = null;
-        UpdateManager.paused = false;
+        UpdateManager.staleFilesCleared = false;
         UpdateManager.updating = false;
         UpdateManager.pendingUpdate = null;
         UpdateManager.errorMessage = null;
