@@ -23,8 +23,7 @@ public final class InstallDialogClickListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface d, int w) {
         Context context = owner.activity;
-        int activeSessionId = context.getSharedPreferences("auto_update",
-                Context.MODE_PRIVATE).getInt("session", -1);
+        int activeSessionId = UpdateManager.preferences(context).getInt("session", -1);
         // A dialog left over from an older session does nothing, so it cannot discard a newer one.
         if (activeSessionId != sessionId) {
             return;

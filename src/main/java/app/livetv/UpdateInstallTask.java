@@ -62,7 +62,7 @@ public final class UpdateInstallTask implements Runnable {
                         SessionParamsCompat.configure(params);
                     }
                     session = installer.createSession(params);
-                    SharedPreferences prefs = context.getSharedPreferences("auto_update", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = UpdateManager.preferences(context);
                     // The session id, target versionCode and start time are committed
                     // synchronously before any bytes are written, with submitted reset and the
                     // pending and confirmation_session keys removed; if the write fails, the

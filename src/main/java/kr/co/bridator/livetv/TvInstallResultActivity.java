@@ -11,7 +11,6 @@ import app.livetv.UpdateManager;
 import app.livetv.UpdateState;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
@@ -37,7 +36,7 @@ public final class TvInstallResultActivity extends Activity {
             // A missing platform session id defaults to the app's own session value and so passes
             // this check.
             if (session >= 0 && intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, session) == session) {
-                SharedPreferences preferences = getSharedPreferences("auto_update", Context.MODE_PRIVATE);
+                SharedPreferences preferences = UpdateManager.preferences(this);
                 // Accept the current session, or a successful result for the session that installed this version.
                 if (preferences.getInt("session", -1) == session
                         || intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
